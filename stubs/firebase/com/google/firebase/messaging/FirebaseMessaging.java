@@ -7,11 +7,10 @@ import com.google.android.gms.tasks.Task;
 import java.util.UUID;
 
 public final class FirebaseMessaging {
-    private static final FirebaseMessaging instance = new FirebaseMessaging();
     private static final String token = UUID.randomUUID().toString();
 
     public static FirebaseMessaging getInstance() {
-        return instance;
+        return new FirebaseMessaging();
     }
 
     public Task<String> getToken() {
